@@ -9,8 +9,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.koin.standalone.KoinComponent
-import org.koin.standalone.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class SyncManager(private val context: Context) : KoinComponent {
     private val sessionManager by inject<SessionManager>()
@@ -24,7 +24,7 @@ class SyncManager(private val context: Context) : KoinComponent {
     fun initSync() {
         syncJob = CoroutineScope(Dispatchers.IO).launch {
             while (isActive) {
-                val logsDelay = sessionManager.delayLogs * 1000
+                val logsDelay = sessionManager.getDelayLogs() * 1000L
 
                 sync()
 

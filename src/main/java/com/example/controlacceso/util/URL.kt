@@ -7,6 +7,7 @@ object URL {
     const val AUTENTICAR_APLICACION_URL = "/autorizaciones/aplicaciones"
     const val CONFIGURATION_URL = "/ca/configuracion"
     const val ACCESS_URL = "/ca/accesos"
+    const val LOGS_URL = "/ca/logs"
     const val URL_HEADER_NOT_SECURED = "http://"
     const val URL_HEADER_SECURED = "https://"
     const val COMPLETE_BASE_URL = "%s%s%s"

@@ -1,0 +1,6 @@
+package com.example.controlacceso.remote.response
+
+enum class ConnectionMode {
+    ONLINE,
+    OFFLINE
+}

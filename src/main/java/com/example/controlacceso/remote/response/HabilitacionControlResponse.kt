@@ -1,0 +1,3 @@
+package com.example.controlacceso.remote.response
+
+class HabilitacionControlResponse
