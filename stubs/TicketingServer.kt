@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class TicketingServer(var apk: ByteArray? = null) {
     class Request(val headers: Headers, val body: String)
 
+    var apkBytesMissing = 0L
     val requests = CopyOnWriteArrayList<Request>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val address = "127.0.0.1:${server.address.port}"
@@ -20,17 +21,17 @@ class TicketingServer(var apk: ByteArray? = null) {
         server.createContext("/apims/tickantel-controlacceso/admin/apk/descarga") {
             answer(it, "http://$address/apims/apk/TA_Control_Acceso.apk".toByteArray())
         }
-        server.createContext("/apims/apk/") { answer(it, apk) }
+        server.createContext("/apims/apk/") { answer(it, apk, apkBytesMissing) }
         server.createContext("/apims/tickantel-controlacceso/ca/logs") { answer(it, ByteArray(0)) }
         server.start()
     }
 
     fun stop() = server.stop(0)
 
-    private fun answer(exchange: HttpExchange, body: ByteArray?) = exchange.use {
+    private fun answer(exchange: HttpExchange, body: ByteArray?, missing: Long = 0) = exchange.use {
         requests += Request(it.requestHeaders, it.requestBody.readBytes().decodeToString())
         val bytes = body ?: ByteArray(0)
-        it.sendResponseHeaders(if (body == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        it.sendResponseHeaders(if (body == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size + missing)
         it.responseBody.write(bytes)
     }
 }

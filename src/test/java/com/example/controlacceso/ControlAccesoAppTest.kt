@@ -133,6 +133,14 @@ class ControlAccesoAppTest : KoinComponent {
     }
 
     @Test
+    fun downloadClosesTheApkFileWhenTheStreamBreaks() {
+        server.apk = "nueva version".toByteArray()
+        server.apkBytesMissing = 1
+        assertThrows(java.net.ProtocolException::class.java) { download() }
+        assertFalse(File("/proc/self/fd").listFiles()!!.any { it.canonicalPath == apkFile.canonicalPath })
+    }
+
+    @Test
     fun syncUploadsTheOldestTwentyARoundAndDeletesThem() {
         addLogs(25, 1)
         app.syncManager.initSync()

@@ -42,14 +42,13 @@ internal class AccessRepositoryDownloadApk2(
         throw NotImplementedError()
     }
 
-    override suspend fun saveCallResults(items: ResponseBody) {
+    override suspend fun saveCallResults(items: ResponseBody): Unit = items.use {
         val file =
             File(context.getExternalFilesDir(null), "TA_Control_Acceso.apk")
 
         val sink = file.sink().buffer()
         val source = items.source()
-        sink.writeAll(source)
-        sink.close()
+        sink.use { it.writeAll(source) }
     }
 
     override suspend fun processResponse(response: ResponseBody): ResponseBody? =
