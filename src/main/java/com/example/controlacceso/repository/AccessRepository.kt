@@ -7,5 +7,5 @@ import com.example.controlacceso.remote.AccessApi
 class AccessRepository(private val context: Context, val api: AccessApi) {
 
     suspend fun downloadApk(accessToken: String, url: String, idDispositivo: String) =
-        AccessRepositoryDownloadApk2(context, this, accessToken, url, idDispositivo).execute()
+        AccessRepositoryDownloadApk(context, this, accessToken, url, idDispositivo).execute()
 }

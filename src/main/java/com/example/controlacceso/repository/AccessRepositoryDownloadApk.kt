@@ -13,7 +13,7 @@ import okhttp3.ResponseBody
 import okio.buffer
 import okio.sink
 
-internal class AccessRepositoryDownloadApk2(
+internal class AccessRepositoryDownloadApk(
     private val context: Context,
     private val accessRepository: AccessRepository,
     private val accessToken: String,
