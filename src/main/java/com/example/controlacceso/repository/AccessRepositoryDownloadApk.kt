@@ -3,6 +3,7 @@ package com.example.controlacceso.repository
 import android.content.Context
 
 import com.example.controlacceso.util.CallUtil
+import com.example.controlacceso.util.URL
 
 import java.io.File
 
@@ -44,7 +45,7 @@ internal class AccessRepositoryDownloadApk(
 
     override suspend fun saveCallResults(items: ResponseBody): Unit = items.use {
         val file =
-            File(context.getExternalFilesDir(null), "TA_Control_Acceso.apk")
+            File(context.getExternalFilesDir(null), URL.APK_NAME)
 
         val sink = file.sink().buffer()
         val source = items.source()

@@ -178,11 +178,10 @@ class SessionManager(
     }
 
     fun getDeviceId(context: Context): String {
-        val TELEPHONY_SERVICE: String = "phone"
         val PERMISSION: String = android.Manifest.permission.READ_PHONE_STATE
 
         if (Build.VERSION.SDK_INT <= 28) {
-            val tm: TelephonyManager = context.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+            val tm: TelephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             if (ContextCompat.checkSelfPermission(context, PERMISSION) == PackageManager.PERMISSION_GRANTED) {
                 val deviceId = tm.getDeviceId()
                 return if (deviceId != null) "IMEI: " + deviceId else "%s".format(
@@ -221,7 +220,7 @@ class SessionManager(
         return String.format(
             "%s%s",
             prefs.getBaseUrl(),
-            "/tickantel-controlacceso/admin/apk/descarga"
+            URL.DOWNLOAD_APK_URL
         )
     }
 
