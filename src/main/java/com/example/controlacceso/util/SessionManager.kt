@@ -168,13 +168,9 @@ class SessionManager(
     }
 
     fun getVersion(context: Context): String {
-        try {
-            val packageManager = context.packageManager
-            val packageInfo: PackageInfo = packageManager.getPackageInfo(context.packageName, 0)
-            return packageInfo.versionName
-        } catch(error: Throwable) {
-            throw error
-        }
+        val packageManager = context.packageManager
+        val packageInfo: PackageInfo = packageManager.getPackageInfo(context.packageName, 0)
+        return packageInfo.versionName
     }
 
     fun getDeviceId(context: Context): String {
@@ -184,11 +180,9 @@ class SessionManager(
             val tm: TelephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             if (ContextCompat.checkSelfPermission(context, PERMISSION) == PackageManager.PERMISSION_GRANTED) {
                 val deviceId = tm.getDeviceId()
-                return if (deviceId != null) "IMEI: " + deviceId else "%s".format(
-                    context.getResources().getString(
-                        R.string.get_serial_string,
-                        Build.SERIAL
-                    )
+                return if (deviceId != null) "IMEI: " + deviceId else context.getResources().getString(
+                    R.string.get_serial_string,
+                    Build.SERIAL
                 )
             }
             if (context is Activity) {

@@ -42,7 +42,7 @@ class SyncManager(private val context: Context) : KoinComponent {
 
         if (logs.isEmpty()) return@withContext
 
-        val deviceId = sessionManager.getDeviceId(context) ?: ""
+        val deviceId = sessionManager.getDeviceId(context)
         val userToken = sessionManager.getUserToken()
         val version = sessionManager.getVersion(context)
 
